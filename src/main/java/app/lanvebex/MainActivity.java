@@ -351,8 +351,8 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (drawer.isDrawerOpen(Gravity.END)) {
-            drawer.closeDrawer(Gravity.END);
+        if (drawer.isDrawerOpen(Gravity.START)) {
+            drawer.closeDrawer(Gravity.START);
         } else {
             super.onBackPressed();
         }
@@ -531,7 +531,7 @@ public class MainActivity extends AppCompatActivity
         String userName = userNameEditText.getText().toString();
         String pass = passEditText.getText().toString();
         SharedPreferences sharedPreferences = profile.mPrefs;
-        sharedPreferences.edit().putString("sample_username", userName).putString("sample_pass", pass).commit();
+        sharedPreferences.edit().putString("_username", userName).putString("_pass", pass).commit();
 
         intent.putExtra(pkg + ".UUID", profile.getUUID().toString());
         intent.setAction(Intent.ACTION_MAIN);
