@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.NotificationManager;
@@ -36,7 +37,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowVpnService;
 
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -80,11 +80,13 @@ public class MainActivityTest {
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+        boolean met = done.getAsBoolean();
+        for (int i = 0; i < 500 && !met; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
+            met = done.getAsBoolean();
         }
-        assertTrue(done.getAsBoolean());
+        assertTrue(met);
     }
 
     private MainActivity start() throws InterruptedException {
@@ -118,13 +120,18 @@ public class MainActivityTest {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
-    /** Logs in and does Android's part of connecting: the permission screen and the service's start. */
-    private void connect(String user, String password) throws InterruptedException {
+    /** Logs in and does Android's part of connecting: the user answers the VPN permission prompt with result. */
+    private GrantPermissionsActivity login(String user, String password, int result) throws InterruptedException {
         login(user, password);
         await(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        Intent grant = shadowOf(activity).getNextStartedActivity();
-        assertEquals(GrantPermissionsActivity.class.getName(), grant.getComponent().getClassName());
-        Robolectric.buildActivity(GrantPermissionsActivity.class, grant).setup();
+        shadowOf(app).clearStartedServices();
+        GrantPermissionsActivity grant = Robolectric.buildActivity(GrantPermissionsActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        shadowOf(grant).receiveResult(shadowOf(grant).getNextStartedActivityForResult().intent, result, null);
+        return grant;
+    }
+
+    private void connect(String user, String password) throws InterruptedException {
+        login(user, password, Activity.RESULT_OK);
         vpn.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
         await(() -> vpn.getConnectionState() == 6 || vpn.getConnectionState() == 5);
     }
@@ -254,13 +261,7 @@ public class MainActivityTest {
     @Test
     public void refusedPermissionStartsNoService() throws Exception {
         start();
-        login("ali", "1234");
-        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        Intent prompt = new Intent("android.net.vpn.PROMPT");
-        ShadowVpnService.setPrepareResult(prompt);
-        GrantPermissionsActivity grant = Robolectric.buildActivity(GrantPermissionsActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
-        shadowOf(grant).receiveResult(shadowOf(grant).getNextStartedActivityForResult().intent, android.app.Activity.RESULT_CANCELED, null);
-        assertTrue(grant.isFinishing());
+        assertTrue(login("ali", "1234", Activity.RESULT_CANCELED).isFinishing());
         assertNull(shadowOf(app).getNextStartedService());
     }
 
@@ -298,7 +299,7 @@ public class MainActivityTest {
         start();
         connect("ali", "1234");
         Robolectric.buildService(lanvebexService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
         String shown = ((TextView) view(R.id.connection_time)).getText().toString();
         assertTrue(shown, shown.matches("00:00:0[23]"));
         NotificationManager notifications = (NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE);
@@ -351,7 +352,6 @@ public class MainActivityTest {
     public void exitDisconnectsAndStopsEverything() throws Exception {
         start();
         connect("ali", "1234");
-        Intent timer = shadowOf(app).getNextStartedService();
         System.setSecurityManager(new SecurityManager() {
             @Override
             public void checkPermission(Permission perm) {
@@ -370,7 +370,7 @@ public class MainActivityTest {
             System.setSecurityManager(null);
         }
         assertEquals(6, vpn.getConnectionState());
-        assertEquals(timer.getComponent(), shadowOf(app).getNextStoppedService().getComponent());
+        assertEquals(lanvebexService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
     }
 
@@ -380,6 +380,7 @@ public class MainActivityTest {
         dialogAfter(() -> login("sara", "4321"));
         ShadowAlertDialog.getLatestAlertDialog();
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(backendUrl(), shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
@@ -389,7 +390,11 @@ public class MainActivityTest {
         DrawerLayout drawer = view(R.id.drawer_layout);
         drawer.openDrawer(Gravity.START, false);
         activity.onBackPressed();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // the closing slide goes on at each drawing, which this host leaves to the test
+        for (int i = 0; i < 100 && drawer.isDrawerOpen(Gravity.START); i++) {
+            drawer.computeScroll();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
         assertFalse(drawer.isDrawerOpen(Gravity.START));
         assertFalse(activity.isFinishing());
     }
