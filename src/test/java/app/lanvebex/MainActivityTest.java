@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.ComponentName;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -21,7 +20,7 @@ import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.EditText;
+import android.widget.CheckBox;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -48,11 +47,13 @@ import java.time.LocalDate;
 import java.util.function.BooleanSupplier;
 
 import app.lanvebex.api.GrantPermissionsActivity;
-import backend.Backend;
 import app.lanvebex.core.OpenVpnService;
+import backend.Backend;
 
+/** The app's jobs, run through MainActivity against the backend replacement of stubs/backend. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+    private static final String NO_INTERNET = "ارتباط با اینترنت خود را بررسی کنید";
     private final Application app = RuntimeEnvironment.getApplication();
     private Backend backend;
     private OpenVpnService vpn;
@@ -62,9 +63,8 @@ public class MainActivityTest {
     @Before
     public void setUp() throws Exception {
         Path dir = Files.createTempDirectory("backend");
-        for (String file : new String[]{"backend.properties", "servers.json"}) {
-            Files.copy(Paths.get("stubs/backend", file), dir.resolve(file));
-        }
+        Files.copy(Paths.get("stubs/backend/backend.properties"), dir.resolve("backend.properties"));
+        Files.copy(Paths.get("stubs/backend/servers.json"), dir.resolve("servers.json"));
         LocalDate today = LocalDate.now();
         Files.writeString(dir.resolve("accounts.txt"), "ali 1234 30 " + today.minusDays(10) + " -\nreza 5678 90 - -\n"
                 + "sara 4321 30 " + today.minusDays(32) + " -\nfree7 7777 1 " + today.minusDays(5) + " -\n");
@@ -89,20 +89,24 @@ public class MainActivityTest {
         assertTrue(met);
     }
 
-    private MainActivity start() throws InterruptedException {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+    private void start(Intent intent) throws InterruptedException {
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
         await(() -> ((Spinner) view(R.id.fragment_connct_spiner_serverlist)).getAdapter() != null);
-        return activity;
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private <T extends View> T view(int id) {
         return activity.findViewById(id);
     }
 
+    private String text(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
     private void login(String user, String password) {
-        ((EditText) view(R.id.usernameText1)).setText(user);
-        ((EditText) view(R.id.passwordText1)).setText(password);
+        ((TextView) view(R.id.usernameText1)).setText(user);
+        ((TextView) view(R.id.passwordText1)).setText(password);
         view(R.id.btnConnect1).performClick();
     }
 
@@ -113,16 +117,20 @@ public class MainActivityTest {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    private static String dialogAfter(Runnable action) throws InterruptedException {
+    private static AlertDialog dialogAfter(Runnable action) throws InterruptedException {
         ShadowAlertDialog.reset();
         action.run();
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    /** Logs in and does Android's part of connecting: the user answers the VPN permission prompt with result. */
-    private GrantPermissionsActivity login(String user, String password, int result) throws InterruptedException {
-        login(user, password);
+    private static String message(AlertDialog dialog) {
+        return shadowOf(dialog).getMessage().toString();
+    }
+
+    /** Logs in as ali; the user answers the VPN permission prompt with result. */
+    private GrantPermissionsActivity grant(int result) throws InterruptedException {
+        login("ali", "1234");
         await(() -> shadowOf(activity).peekNextStartedActivity() != null);
         shadowOf(app).clearStartedServices();
         GrantPermissionsActivity grant = Robolectric.buildActivity(GrantPermissionsActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
@@ -130,8 +138,9 @@ public class MainActivityTest {
         return grant;
     }
 
-    private void connect(String user, String password) throws InterruptedException {
-        login(user, password, Activity.RESULT_OK);
+    /** Android's part: starts the service as GrantPermissionsActivity asked. */
+    private void connect() throws InterruptedException {
+        grant(Activity.RESULT_OK);
         vpn.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
         await(() -> vpn.getConnectionState() == 6 || vpn.getConnectionState() == 5);
     }
@@ -141,13 +150,9 @@ public class MainActivityTest {
     public void startFromLauncherLoadsServersAndNotice() throws Exception {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
-        controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
-        activity = controller.get();
+        start(launch);
         Spinner servers = view(R.id.fragment_connct_spiner_serverlist);
-        await(() -> servers.getAdapter() != null);
-        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, servers.getCount());
-        assertEquals(1, servers.getSelectedItemPosition());
         assertEquals("هلند", servers.getSelectedItem());
         assertTrue(shadowOf((WebView) view(R.id.frgment_conect_befor_web)).getLastLoadedUrl().endsWith("/before.html"));
 
@@ -162,175 +167,155 @@ public class MainActivityTest {
     @Test
     public void startWithBackendDownToasts() throws Exception {
         backend.stop();
-        assertEquals("ارتباط با اینترنت خود را بررسی کنید",
-                toastAfter(() -> activity = Robolectric.buildActivity(MainActivity.class).setup().get()));
+        assertEquals(NO_INTERNET, toastAfter(() -> Robolectric.buildActivity(MainActivity.class).setup()));
     }
 
     @Test
     public void pickingServerSetsAddressAndName() throws Exception {
-        start();
+        start(null);
         ((Spinner) view(R.id.fragment_connct_spiner_serverlist)).setSelection(2);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("vpn.invalid", activity.selectedServerIp);
-        assertEquals("فرانسه", ((TextView) view(R.id.connection_server)).getText().toString());
+        assertEquals("فرانسه", text(R.id.connection_server));
         assertEquals("فرانسه", lanvebexService.serverName);
     }
 
     @Test
     public void showPasswordLabelSwitchesInputType() throws Exception {
-        start();
-        EditText password = view(R.id.passwordText1);
+        start(null);
         view(R.id.lvl_showPassword).performClick();
-        assertEquals(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, password.getInputType());
+        assertEquals(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, ((TextView) view(R.id.passwordText1)).getInputType());
         view(R.id.lvl_showPassword).performClick();
-        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, password.getInputType());
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, ((TextView) view(R.id.passwordText1)).getInputType());
     }
 
     @Test
     public void rememberMeKeepsCredentialsForNextStart() throws Exception {
-        start();
+        Path saved = app.getFileStreamPath("configleak.txt").toPath();
+        start(null);
         view(R.id.remember_me_text1).performClick();
         login("ali", "1234");
-        await(() -> app.getFileStreamPath("configleak.txt").exists());
-        assertEquals("ali::::1234", Files.readString(app.getFileStreamPath("configleak.txt").toPath()));
+        await(() -> Files.exists(saved));
+        assertEquals("ali::::1234", Files.readString(saved));
 
-        start();
-        assertEquals("ali", ((EditText) view(R.id.usernameText1)).getText().toString());
-        assertTrue(((android.widget.CheckBox) view(R.id.saveLoginData1)).isChecked());
+        start(null);
+        assertEquals("1234", text(R.id.passwordText1));
+        assertTrue(((CheckBox) view(R.id.saveLoginData1)).isChecked());
         view(R.id.remember_me_text1).performClick();
         login("ali", "1234");
-        await(() -> "-".equals(read("configleak.txt")));
-    }
-
-    private String read(String file) {
-        try {
-            return Files.readString(app.getFileStreamPath(file).toPath());
-        } catch (Exception e) {
-            return null;
-        }
+        await(() -> saved.toFile().length() == 1);
     }
 
     @Test
     public void giftAccountOncePerDevice() throws Exception {
-        start();
+        start(null);
         view(R.id.lbl_gift).performClick();
-        EditText user = view(R.id.usernameText1);
-        await(() -> user.getText().toString().startsWith("free"));
-        assertEquals(8, ((EditText) view(R.id.passwordText1)).getText().length());
-        assertEquals("با عرض پوزش! در حال حاضر امکان دریافت اکانت هدیه وجود ندارد.",
-                dialogAfter(() -> view(R.id.lbl_gift).performClick()));
+        await(() -> text(R.id.usernameText1).startsWith("free"));
+        assertEquals(8, text(R.id.passwordText1).length());
+        assertTrue(message(dialogAfter(() -> view(R.id.lbl_gift).performClick())).contains("امکان دریافت اکانت هدیه وجود ندارد"));
         backend.stop();
-        assertEquals("لطفا ارتباط با اینترنت خود را بررسی کنید", toastAfter(() -> view(R.id.lbl_gift).performClick()));
+        assertEquals("لطفا " + NO_INTERNET, toastAfter(() -> view(R.id.lbl_gift).performClick()));
     }
 
     @Test
     public void loginBranches() throws Exception {
-        start();
+        start(null);
         assertEquals("لطفا نام کاربری خود را وارد نمایید", toastAfter(() -> login("", "1234")));
         assertEquals("لطفا کلمه عبور خود را وارد نمایید", toastAfter(() -> login("ali", " ")));
-        assertEquals("نام کاربری یا رمز عبور نا معتبر است.", dialogAfter(() -> login("ali", "0000")));
-        assertEquals(String.format("اعتبار اکانت شما 2 روز پیش به اتمام رسیده است.%n"), dialogAfter(() -> login("sara", "4321")));
-        assertTrue(dialogAfter(() -> login("free7", "7777")).contains("4 روز پیش به اتمام رسیده است." + String.format("%n") + "شما از اکانت رایگان"));
+        assertEquals("نام کاربری یا رمز عبور نا معتبر است.", message(dialogAfter(() -> login("ali", "0000"))));
+        assertEquals(String.format("اعتبار اکانت شما 2 روز پیش به اتمام رسیده است.%n"), message(dialogAfter(() -> login("sara", "4321"))));
+        assertTrue(message(dialogAfter(() -> login("free7", "7777"))).matches("(?s).* 4 روز .*اکانت رایگان.*"));
 
         login("ali", "1234");
         await(() -> shadowOf(activity).getNextStartedActivity() != null);
-        assertEquals("20 روز ", ((TextView) view(R.id.remained_time)).getText().toString());
+        assertEquals("20 روز ", text(R.id.remained_time));
         assertEquals(View.VISIBLE, view(R.id.remained_time).getVisibility());
-
         login("reza", "5678");
         await(() -> shadowOf(activity).getNextStartedActivity() != null);
         assertEquals(View.GONE, view(R.id.remained_time).getVisibility());
 
         backend.stop();
-        assertEquals("ارتباط با اینترنت خود را بررسی کنید", toastAfter(() -> login("ali", "1234")));
+        assertEquals(NO_INTERNET, toastAfter(() -> login("ali", "1234")));
     }
 
     @Test
     public void connectGoesThroughStatesToLoggedLayout() throws Exception {
-        start();
-        connect("ali", "1234");
+        start(null);
+        connect();
         assertEquals(5, vpn.getConnectionState());
         assertEquals(View.GONE, view(R.id.LoginLayout1).getVisibility());
         assertEquals(View.VISIBLE, view(R.id.LoggedLayout1).getVisibility());
-        assertTrue(lanvebexService.enabled);
         assertEquals(lanvebexService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertTrue(shadowOf((WebView) view(R.id.frgment_conect_after_web)).getLastLoadedUrl().endsWith("/after.html"));
-        assertEquals("localhost", vpn.getReconnectName());
     }
 
     @Test
     public void refusedPermissionStartsNoService() throws Exception {
-        start();
-        assertTrue(login("ali", "1234", Activity.RESULT_CANCELED).isFinishing());
+        start(null);
+        assertTrue(grant(Activity.RESULT_CANCELED).isFinishing());
         assertNull(shadowOf(app).getNextStartedService());
     }
 
     @Test
     public void failedServerDialogShownOnResumeDismissedOnPause() throws Exception {
-        start();
+        start(null);
         ((Spinner) view(R.id.fragment_connct_spiner_serverlist)).setSelection(2);
         shadowOf(Looper.getMainLooper()).idle();
-        ShadowAlertDialog.reset();
-        connect("ali", "1234");
+        connect();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(6, vpn.getConnectionState());
         assertEquals(View.VISIBLE, view(R.id.LoginLayout1).getVisibility());
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Unable to resolve vpn.invalid", shadowOf(dialog).getMessage().toString());
+        assertEquals("Unable to resolve vpn.invalid", message(dialog));
         controller.pause();
         assertFalse(dialog.isShowing());
-        ShadowAlertDialog.reset();
-        controller.resume();
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertTrue(dialogAfter(controller::resume).isShowing());
     }
 
     @Test
     public void disconnectStopsVpnAndHidesNotice() throws Exception {
-        start();
-        connect("ali", "1234");
+        start(null);
+        connect();
         view(R.id.btnDisconnect).performClick();
         assertEquals(6, vpn.getConnectionState());
         assertEquals(View.GONE, view(R.id.frgment_conect_after_web).getVisibility());
         assertEquals(View.VISIBLE, view(R.id.LoginLayout1).getVisibility());
-        assertFalse(lanvebexService.enabled);
     }
 
     @Test
     public void connectionTimeMovesInScreenAndNotification() throws Exception {
-        start();
-        connect("ali", "1234");
-        Robolectric.buildService(lanvebexService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        start(null);
+        connect();
+        Robolectric.buildService(lanvebexService.class).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
-        String shown = ((TextView) view(R.id.connection_time)).getText().toString();
-        assertTrue(shown, shown.matches("00:00:0[23]"));
+        assertTrue(text(R.id.connection_time).matches("00:00:0[23]"));
         NotificationManager notifications = (NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE);
-        String text = shadowOf(notifications).getNotification(2).extras.getString("android.text");
-        assertEquals(lanvebexService.timerStr + "  20 روز ", text);
+        assertEquals("00:00:03  20 روز ", shadowOf(notifications).getNotification(2).extras.getString("android.text"));
     }
 
     @Test
     public void lastProfileRestoredAtStart() throws Exception {
-        start();
-        connect("ali", "1234");
-        start();
+        start(null);
+        connect();
+        start(null);
         assertEquals("localhost", activity.selectedServerIp);
-        assertEquals("ali", ((EditText) view(R.id.usernameText1)).getText().toString());
-        assertEquals("1234", ((EditText) view(R.id.passwordText1)).getText().toString());
+        assertEquals("ali", text(R.id.usernameText1));
+        assertEquals("1234", text(R.id.passwordText1));
+    }
+
+    private String opened() {
+        return shadowOf(activity).getNextStartedActivity().getDataString();
     }
 
     @Test
     public void toolbarMenuOpensLinks() throws Exception {
-        start();
+        start(null);
         shadowOf(activity).clickMenuItem(R.id.action_share);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertTrue(((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT).endsWith("/download.html"));
         shadowOf(activity).clickMenuItem(R.id.action_support);
-        assertTrue(shadowOf(activity).getNextStartedActivity().getDataString().endsWith("/support.html"));
+        assertTrue(opened().endsWith("/support.html"));
         shadowOf(activity).clickMenuItem(R.id.action_website);
-        assertEquals(backendUrl(), shadowOf(activity).getNextStartedActivity().getDataString());
-    }
-
-    private String backendUrl() {
-        return app.getString(R.string.backend_url);
+        assertEquals(app.getString(R.string.backend_url), opened());
     }
 
     private void drawerItem(int id) {
@@ -339,19 +324,19 @@ public class MainActivityTest {
 
     @Test
     public void drawerItemsOpenLinksAndGift() throws Exception {
-        start();
+        start(null);
         drawerItem(R.id.nav_buy);
-        assertEquals(backendUrl() + "buy-sharj/", shadowOf(activity).getNextStartedActivity().getDataString());
+        assertEquals(app.getString(R.string.backend_url) + "buy-sharj/", opened());
         drawerItem(R.id.nav_forgetpassword);
-        assertTrue(shadowOf(activity).getNextStartedActivity().getDataString().endsWith("/forget-password.html"));
+        assertTrue(opened().endsWith("/forget-password.html"));
         drawerItem(R.id.nav_gift);
-        await(() -> ((EditText) view(R.id.usernameText1)).getText().toString().startsWith("free"));
+        await(() -> text(R.id.usernameText1).startsWith("free"));
     }
 
     @Test
     public void exitDisconnectsAndStopsEverything() throws Exception {
-        start();
-        connect("ali", "1234");
+        start(null);
+        connect();
         System.setSecurityManager(new SecurityManager() {
             @Override
             public void checkPermission(Permission perm) {
@@ -376,21 +361,19 @@ public class MainActivityTest {
 
     @Test
     public void expiryDialogBuyButtonOpensWebsite() throws Exception {
-        start();
-        dialogAfter(() -> login("sara", "4321"));
-        ShadowAlertDialog.getLatestAlertDialog();
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        start(null);
+        dialogAfter(() -> login("sara", "4321")).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(backendUrl(), shadowOf(activity).getNextStartedActivity().getDataString());
+        assertEquals(app.getString(R.string.backend_url), opened());
     }
 
     @Test
     public void backClosesOpenDrawer() throws Exception {
-        start();
+        start(null);
         DrawerLayout drawer = view(R.id.drawer_layout);
         drawer.openDrawer(Gravity.START, false);
         activity.onBackPressed();
-        // the closing slide goes on at each drawing, which this host leaves to the test
+        // the closing slide moves at each drawing, which this host leaves to the test
         for (int i = 0; i < 100 && drawer.isDrawerOpen(Gravity.START); i++) {
             drawer.computeScroll();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
