@@ -284,7 +284,7 @@ public class MainActivity extends AppCompatActivity
                             lanvebexService.enabled = true;
                             connection_time.setText(lanvebexService.timerStr);
                             if (fragmentConnect_web_after.getVisibility() != View.VISIBLE && Global.servers != null && Global.servers.getNotifi_after_connect().length() > 0) {
-                                if (Global.servers.getNotifi_befor_connect() != null || Global.servers.getNotifi_befor_connect().length() > 0) {
+                                if (Global.servers.getNotifi_after_connect() != null && Global.servers.getNotifi_after_connect().length() > 0) {
                                     fragmentConnect_web_after.setWebViewClient(new WebViewClient() {
 
                                         public void onPageFinished(WebView webView, String url) {
@@ -338,7 +338,7 @@ public class MainActivity extends AppCompatActivity
                             break;
                     }
                 } catch (Exception e) {
-
+                    Log.e("login activity", "Can not update connection state: " + e.toString());
                 }
             }
         };
