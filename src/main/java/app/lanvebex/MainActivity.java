@@ -96,7 +96,7 @@ public class MainActivity extends AppCompatActivity
     private int mLastTab;
     private EditText userNameEditText;
     private EditText passEditText;
-    private Button mReconnectButton;
+    private Button mConnectButton;
     private Button mDisconnectButton;
     int defaultSelect = 0;
 
@@ -108,7 +108,7 @@ public class MainActivity extends AppCompatActivity
 
         userNameEditText = (EditText) findViewById(R.id.usernameText1);
         passEditText = (EditText) findViewById(R.id.passwordText1);
-        mReconnectButton = (Button) findViewById(R.id.btnConnect1);
+        mConnectButton = (Button) findViewById(R.id.btnConnect1);
         mDisconnectButton = (Button) findViewById(R.id.btnDisconnect);
         loginlayout = (LinearLayout) findViewById(R.id.LoginLayout1);
         logedinlayout = (LinearLayout) findViewById(R.id.LoggedLayout1);
@@ -247,7 +247,7 @@ public class MainActivity extends AppCompatActivity
         }
 
         //region init buttons
-        mReconnectButton.setOnClickListener(new View.OnClickListener() {
+        mConnectButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // 6: not connected
@@ -278,7 +278,7 @@ public class MainActivity extends AppCompatActivity
                         case 5:
                             loginlayout.setVisibility(View.GONE);
                             logedinlayout.setVisibility(View.VISIBLE);
-                            mReconnectButton.setText("اتصال");
+                            mConnectButton.setText("اتصال");
                             Intent intent = new Intent(getApplicationContext(), lanvebexService.class);
                             startService(intent);
                             lanvebexService.enabled = true;
@@ -321,20 +321,20 @@ public class MainActivity extends AppCompatActivity
                         // connecting
                         case 4:
                             loginlayout.setVisibility(View.VISIBLE);
-                            mReconnectButton.setText("در حال اتصال");
+                            mConnectButton.setText("در حال اتصال");
                             break;
 
                         // authenticating
                         case 3:
                             loginlayout.setVisibility(View.VISIBLE);
-                            mReconnectButton.setText("احراز هویت");
+                            mConnectButton.setText("احراز هویت");
                             break;
                         // not connected
                         case 6:
                             loginlayout.setVisibility(View.VISIBLE);
                             logedinlayout.setVisibility(View.GONE);
                             lanvebexService.enabled = false;
-                            mReconnectButton.setText("اتصال");
+                            mConnectButton.setText("اتصال");
                             break;
                     }
                 } catch (Exception e) {
@@ -476,9 +476,9 @@ public class MainActivity extends AppCompatActivity
                     }
                 }
 
-                List<String> redColorsList = new ArrayList<>(Arrays.asList(servers));
+                List<String> serverNameList = new ArrayList<>(Arrays.asList(servers));
 
-                ArrayAdapter<String> adapter = new ArrayAdapter<String>(getApplicationContext(), android.R.layout.simple_spinner_item, redColorsList);
+                ArrayAdapter<String> adapter = new ArrayAdapter<String>(getApplicationContext(), android.R.layout.simple_spinner_item, serverNameList);
 
                 adapter.setDropDownViewResource(R.layout.spinner_items);
                 serverList.setAdapter(adapter);
