@@ -106,24 +106,24 @@ public class MainActivity extends AppCompatActivity
         setContentView(R.layout.main_activity);
         getWindow().getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
 
-        userNameEditText = (EditText) findViewById(R.id.usernameText1);
-        passEditText = (EditText) findViewById(R.id.passwordText1);
-        mConnectButton = (Button) findViewById(R.id.btnConnect1);
-        mDisconnectButton = (Button) findViewById(R.id.btnDisconnect);
-        loginlayout = (LinearLayout) findViewById(R.id.LoginLayout1);
-        logedinlayout = (LinearLayout) findViewById(R.id.LoggedLayout1);
-        connection_server = (TextView) findViewById(R.id.connection_server);
-        ShowPassword = (CheckBox) findViewById(R.id.showPassword1);
-        saveLoginData1 = (CheckBox) findViewById(R.id.saveLoginData1);
-        lvl_showPassword = (TextView) findViewById(R.id.lvl_showPassword);
-        remained_time = (TextView) findViewById(R.id.remained_time);
-        lbl_remained_time = (TextView) findViewById(R.id.lbl_remained_time);
-        remember_me_text1 = (TextView) findViewById(R.id.remember_me_text1);
-        connection_time = (TextView) findViewById(R.id.connection_time);
-        serverList = (Spinner) findViewById(R.id.fragment_connct_spiner_serverlist);
-        lbl_gift = (TextView) findViewById(R.id.lbl_gift);
-        fragmentConnect_web_before = (WebView) findViewById(R.id.frgment_conect_befor_web);
-        fragmentConnect_web_after = (WebView) findViewById(R.id.frgment_conect_after_web);
+        userNameEditText = findViewById(R.id.usernameText1);
+        passEditText = findViewById(R.id.passwordText1);
+        mConnectButton = findViewById(R.id.btnConnect1);
+        mDisconnectButton = findViewById(R.id.btnDisconnect);
+        loginlayout = findViewById(R.id.LoginLayout1);
+        logedinlayout = findViewById(R.id.LoggedLayout1);
+        connection_server = findViewById(R.id.connection_server);
+        ShowPassword = findViewById(R.id.showPassword1);
+        saveLoginData1 = findViewById(R.id.saveLoginData1);
+        lvl_showPassword = findViewById(R.id.lvl_showPassword);
+        remained_time = findViewById(R.id.remained_time);
+        lbl_remained_time = findViewById(R.id.lbl_remained_time);
+        remember_me_text1 = findViewById(R.id.remember_me_text1);
+        connection_time = findViewById(R.id.connection_time);
+        serverList = findViewById(R.id.fragment_connct_spiner_serverlist);
+        lbl_gift = findViewById(R.id.lbl_gift);
+        fragmentConnect_web_before = findViewById(R.id.frgment_conect_befor_web);
+        fragmentConnect_web_after = findViewById(R.id.frgment_conect_after_web);
         //prohibit scrollable webview, both horizontal and vertical scrolling
         fragmentConnect_web_before.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
@@ -132,7 +132,7 @@ public class MainActivity extends AppCompatActivity
         });
 
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         lbl_gift.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -160,13 +160,13 @@ public class MainActivity extends AppCompatActivity
             }
         });
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.addDrawerListener(toggle);
         toggle.syncState();
 
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
 
@@ -350,7 +350,7 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(Gravity.START)) {
             drawer.closeDrawer(Gravity.START);
         } else {
@@ -595,7 +595,7 @@ public class MainActivity extends AppCompatActivity
             default:
                 return super.onOptionsItemSelected(item);
         }
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(Gravity.START);
         return true;
     }
@@ -641,7 +641,7 @@ public class MainActivity extends AppCompatActivity
         AlertDialog dialog = builder.create();
         dialog.show();
 
-        TextView messageText = (TextView) dialog.findViewById(android.R.id.message);
+        TextView messageText = dialog.findViewById(android.R.id.message);
         messageText.setTextColor(Color.rgb(220, 2, 23));
 
         Button pbutton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
@@ -775,7 +775,7 @@ public class MainActivity extends AppCompatActivity
                 System.exit(1);
                 break;
         }
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(Gravity.RIGHT);
         return true;
     }
