@@ -64,7 +64,6 @@ import java.io.OutputStreamWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.UUID;
 
 public class MainActivity extends AppCompatActivity
         implements NavigationView.OnNavigationItemSelectedListener {
@@ -430,8 +429,7 @@ public class MainActivity extends AppCompatActivity
             if (vpnProfile == null) {
                 vpnProfile = ProfileManager.create(name);
             } else {
-                UUID tempUuid = vpnProfile.getUUID();
-                ProfileManager.delete(tempUuid.toString());
+                ProfileManager.delete(vpnProfile.getUUID().toString());
                 vpnProfile = ProfileManager.create(name);
             }
 
@@ -627,8 +625,7 @@ public class MainActivity extends AppCompatActivity
 
 
         // add a button
-        String buttonTitleString = "   انصراف  ";
-        builder.setPositiveButton(buttonTitleString, null);
+        builder.setPositiveButton("   انصراف  ", null);
 
         builder.setNegativeButton("   خرید اکانت  ", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int i) {
