@@ -269,7 +269,6 @@ public class MainActivity extends AppCompatActivity
         mConn = new VPNConnector(getApplication(), false) {
             @Override
             public void onUpdate(OpenVpnService service) {
-                service.getReconnectName();
                 try {
                     switch (mConn.service.getConnectionState()) {
 
@@ -358,7 +357,6 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void updateUI(OpenVpnService service) {
-        service.getConnectionState();
         // Show alert
 
         service.startActiveDialog(this);
@@ -376,7 +374,6 @@ public class MainActivity extends AppCompatActivity
                         Global.userAuth.setExpireDate("-");
                         Global.userAuth.setExpireTime("-");
                         Global.userAuth.setExpireAt(0);
-                        Global.userAuth.setFirstLogin("-");
                         remained_time.setVisibility(View.GONE);
                         lbl_remained_time.setVisibility(View.GONE);
                         tryConnect();

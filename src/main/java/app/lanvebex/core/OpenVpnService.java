@@ -25,7 +25,6 @@ public class OpenVpnService extends VpnService {
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private final List<VPNConnector> mConnectors = new ArrayList<>();
     private int mConnectionState = 6;
-    private VpnProfile mProfile;
     private Tunnel mTunnel;
     private String mFailure;
     private AlertDialog mDialog;
@@ -67,7 +66,6 @@ public class OpenVpnService extends VpnService {
     private void connect(VpnProfile profile) {
         final Tunnel tunnel = new Tunnel();
         final SharedPreferences prefs = profile.mPrefs;
-        mProfile = profile;
         mTunnel = tunnel;
         mFailure = null;
         setState(3);
@@ -111,10 +109,6 @@ public class OpenVpnService extends VpnService {
             mTunnel.disconnect();
         }
         setState(6);
-    }
-
-    public String getReconnectName() {
-        return mProfile == null ? null : mProfile.mPrefs.getString("server_address", null);
     }
 
     /** Shows why the last connection failed, once, until the user answers it. */
