@@ -56,7 +56,7 @@ public class lanvebexService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (!mRunning) {
             mRunning = true;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
                         new NotificationChannel(CHANNEL, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
             }
